@@ -822,6 +822,7 @@ public class MainActivity extends Activity {
 		} else if (item.getTitle() == "Apply Camera Setting") {
 			camera.stopPreview();
 			Camera.Parameters parameters = camera.getParameters();
+			parameters.set("jpeg-quality", mImgJpgQuality);
 			camera.setParameters(parameters);
 
 			camera.startPreview();

@@ -1,0 +1,33 @@
+// Stand-in for OpenIAB's IabResult (org.onepf:openiab, not served here): a billing response and its message.
+package org.onepf.oms.appstore.googleUtils;
+
+public class IabResult {
+
+	int mResponse;
+	String mMessage;
+
+	public IabResult(int response, String message) {
+		mResponse = response;
+		mMessage = message;
+	}
+
+	public int getResponse() {
+		return mResponse;
+	}
+
+	public String getMessage() {
+		return mMessage;
+	}
+
+	public boolean isSuccess() {
+		return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK;
+	}
+
+	public boolean isFailure() {
+		return !isSuccess();
+	}
+
+	public String toString() {
+		return "IabResult: " + getMessage() + " (response " + mResponse + ")";
+	}
+}
