@@ -10,7 +10,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -82,13 +81,10 @@ public class OpenIabHelper {
 		}
 
 		public static class Builder {
-			int storeSearchStrategy;
 			final List<String> availableStoreNames = new ArrayList<String>();
-			final List<String> preferredStoreNames = new ArrayList<String>();
-			final Map<String, String> storeKeys = new HashMap<String, String>();
 
+			// no store is reached, so the search strategy, preferences and keys change nothing
 			public Builder setStoreSearchStrategy(int strategy) {
-				storeSearchStrategy = strategy;
 				return this;
 			}
 
@@ -98,12 +94,10 @@ public class OpenIabHelper {
 			}
 
 			public Builder addPreferredStoreName(String storeName) {
-				preferredStoreNames.add(storeName);
 				return this;
 			}
 
 			public Builder addStoreKeys(Map<String, String> keys) {
-				storeKeys.putAll(keys);
 				return this;
 			}
 

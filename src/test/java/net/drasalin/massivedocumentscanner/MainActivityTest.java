@@ -99,6 +99,12 @@ public class MainActivityTest {
 		}
 	}
 
+	void holdCovered(long millis) {
+		proximity(0f);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		proximity(5f);
+	}
+
 	String infoLine() {
 		return activity.mCamConfig.getText().toString();
 	}
@@ -156,22 +162,16 @@ public class MainActivityTest {
 	public void holdingProximitySensorLongerThanHoldTimeMovesToNextFolder() {
 		choose(activity, "Save File Setting", "Block proximity sensor to..");
 		enter("1000");
-		proximity(0f);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-		proximity(5f);
+		holdCovered(1500);
 		assertEquals(2, activity.folderNumber);
 		assertEquals(1, activity.fileNumber);
 
-		proximity(0f);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		proximity(5f);
+		holdCovered(500);
 		assertEquals(2, activity.folderNumber);
 
 		choose(activity, "Save File Setting", "Block proximity sensor to..");
 		enter("0");
-		proximity(0f);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-		proximity(5f);
+		holdCovered(1500);
 		assertEquals(2, activity.folderNumber);
 	}
 
