@@ -399,6 +399,7 @@ public class MainActivity extends Activity {
 				Camera.Size camSize;
 				int maxArea = -1;
 				int maxId = -1;
+				mPicSize.clear();
 				for (int i = 0; i < listSupportPicSize.size(); i++) {
 					camSize = (Camera.Size) listSupportPicSize.get(i);
 
@@ -447,7 +448,15 @@ public class MainActivity extends Activity {
 			camera.release();
 			camera = null;
 		}
+		safeToTakePicture = false;
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mHandlerTime.removeCallbacks(timerRun);
+		stopCaptureTimer();
+		super.onDestroy();
 	}
 
 	private void resetCam() {
@@ -581,7 +590,12 @@ public class MainActivity extends Activity {
 				new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				String seachKeyword = mEtSearchBox.getText().toString();
-				int tmpImgJpgQuality = Integer.parseInt(seachKeyword);
+				int tmpImgJpgQuality;
+				try {
+					tmpImgJpgQuality = Integer.parseInt(seachKeyword);
+				} catch (NumberFormatException e) {
+					return;
+				}
 
 				if (tmpImgJpgQuality >= 1 && tmpImgJpgQuality <= 100) {
 					mImgJpgQuality = tmpImgJpgQuality;
@@ -619,7 +633,12 @@ public class MainActivity extends Activity {
 			public void onClick(DialogInterface dialog, int which) {
 				String seachKeyword = mEtSaveFileNumber.getText()
 						.toString();
-				int tmpFileNumber = Integer.parseInt(seachKeyword);
+				int tmpFileNumber;
+				try {
+					tmpFileNumber = Integer.parseInt(seachKeyword);
+				} catch (NumberFormatException e) {
+					return;
+				}
 
 				fileNumber = tmpFileNumber;
 				setFileSetting();
@@ -658,7 +677,12 @@ public class MainActivity extends Activity {
 			public void onClick(DialogInterface dialog, int which) {
 				String seachKeyword = mEtSaveFileNumber.getText()
 						.toString();
-				int tmpFileNumber = Integer.parseInt(seachKeyword);
+				int tmpFileNumber;
+				try {
+					tmpFileNumber = Integer.parseInt(seachKeyword);
+				} catch (NumberFormatException e) {
+					return;
+				}
 
 				blockSensorTime = tmpFileNumber;
 				setFileSetting();
@@ -694,7 +718,12 @@ public class MainActivity extends Activity {
 			public void onClick(DialogInterface dialog, int which) {
 				String seachKeyword = mEtSaveFileNumber.getText()
 						.toString();
-				int tmpFileNumber = Integer.parseInt(seachKeyword);
+				int tmpFileNumber;
+				try {
+					tmpFileNumber = Integer.parseInt(seachKeyword);
+				} catch (NumberFormatException e) {
+					return;
+				}
 
 				folderNumber = tmpFileNumber;
 				setFileSetting();
@@ -729,9 +758,16 @@ public class MainActivity extends Activity {
 			public void onClick(DialogInterface dialog, int which) {
 				String seachKeyword = mEtCaptureTimerInterval.getText()
 						.toString();
-				long tmpFileNumber = Long.parseLong(seachKeyword);
+				long tmpFileNumber;
+				try {
+					tmpFileNumber = Long.parseLong(seachKeyword);
+				} catch (NumberFormatException e) {
+					return;
+				}
 
-				tiemrInterval = tmpFileNumber;
+				if (tmpFileNumber > 0) {
+					tiemrInterval = tmpFileNumber;
+				}
 
 			}
 		});
@@ -894,7 +930,7 @@ public class MainActivity extends Activity {
 				safeToTakePicture = false;
 			}
 		} else {
-			handled = super.onKeyUp(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
 
 		return handled;
@@ -1278,10 +1314,29 @@ public class MainActivity extends Activity {
 
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				saveFailed();
 			} catch (IOException e) {
 				e.printStackTrace();
+				saveFailed();
+			} finally {
+				try {
+					if (outStream != null) outStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			return null;
+		}
+
+		// The picture is not saved: tell the user, and let the next one be taken
+		private void saveFailed() {
+			safeToTakePicture = true;
+			runOnUiThread(new Runnable() {
+				public void run() {
+					proximityToast.setText("Failed to save Pic");
+					customShowToast(2000);
+				}
+			});
 		}
 
 	}

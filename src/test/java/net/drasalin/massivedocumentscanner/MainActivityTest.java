@@ -40,6 +40,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -151,6 +152,19 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void failedSaveIsToldAndNextPictureCanBeTaken() throws Exception {
+		File folder = picture(1, 1).getParentFile();
+		folder.getParentFile().mkdirs();
+		folder.createNewFile();
+		press(KeyEvent.KEYCODE_VOLUME_UP);
+		assertEquals("Failed to save Pic", ShadowToast.getTextOfLatestToast());
+
+		folder.delete();
+		press(KeyEvent.KEYCODE_VOLUME_UP);
+		assertTrue(picture(1, 1).exists());
+	}
+
+	@Test
 	public void coveringProximitySensorTakesPicture() {
 		proximity(0f);
 		assertTrue(picture(1, 1).exists());
@@ -179,10 +193,21 @@ public class MainActivityTest {
 	public void timerTakesPicturesUntilTurnedOff() throws Exception {
 		choose(activity, "Image Capture Timer", "Set timer interval");
 		enter("1");
+		choose(activity, "Image Capture Timer", "Set timer interval");
+		enter("0");
+		choose(activity, "Image Capture Timer", "Set timer interval");
+		enter("");
 		choose(activity, "Image Capture Timer", "Turn Timer ON/Off");
 		runFor(1500);
-		choose(activity, "Image Capture Timer", "Turn Timer ON/Off");
 		assertTrue(picture(1, 2).exists());
+
+		// paused, the camera is released; resumed, the timer goes on
+		controller.pause();
+		runFor(1500);
+		controller.resume();
+		runFor(1500);
+		choose(activity, "Image Capture Timer", "Turn Timer ON/Off");
+		assertTrue(picture(1, 3).exists());
 
 		int next = activity.fileNumber;
 		runFor(1500);
@@ -226,6 +251,8 @@ public class MainActivityTest {
 		enter("101");
 		choose(activity, "Camera Setting", "Jpeg Image Quality");
 		enter("0");
+		choose(activity, "Camera Setting", "Jpeg Image Quality");
+		enter("high");
 		assertEquals(50, prefs().getInt("mImgJpgQuality", 0));
 	}
 
@@ -237,6 +264,8 @@ public class MainActivityTest {
 		enter("3");
 		choose(activity, "Save File Setting", "Block proximity sensor to..");
 		enter("2000");
+		choose(activity, "Save File Setting", "Change save file Number");
+		enter("");
 
 		assertTrue(infoLine().endsWith("Next Pic save to:3/7.jpg"));
 		assertEquals(7, prefs().getInt("fileNumber", 0));
