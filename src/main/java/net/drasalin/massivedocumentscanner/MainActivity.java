@@ -401,7 +401,7 @@ public class MainActivity extends Activity {
 				int maxId = -1;
 				mPicSize.clear();
 				for (int i = 0; i < listSupportPicSize.size(); i++) {
-					camSize = (Camera.Size) listSupportPicSize.get(i);
+					camSize = listSupportPicSize.get(i);
 
 					if ((camSize.width * camSize.height) > maxArea) {
 						maxArea = (camSize.width * camSize.height);
@@ -412,7 +412,7 @@ public class MainActivity extends Activity {
 
 				// Without a saved resolution, use the largest supported size
 				if (mImgResolution.isEmpty() == true) {
-					camSize = (Camera.Size) listSupportPicSize.get(maxId);
+					camSize = listSupportPicSize.get(maxId);
 					mImgResolution = camSize.width + "," + camSize.height;
 					parameters.setPictureSize(camSize.width, camSize.height);
 				} else {
