@@ -88,7 +88,7 @@ public class MainActivity extends Activity {
 	ContextMenu mContextMenu;
 
 	ArrayList<String> mPicSize = new ArrayList<String>();
-	ArrayList<String> mFocusOption = new ArrayList<String>();
+	ArrayList<String> mFlashOption = new ArrayList<String>();
 
 	private static final String TAG = "ray";
 	private boolean safeToTakePicture = false;
@@ -104,8 +104,8 @@ public class MainActivity extends Activity {
 	int scannedpage = 0;
 	AlertDialog SaveFileNumberDialog;
 	EditText mEtSaveFileNumber;
-	AlertDialog searchBoxDialog;
-	EditText mEtSearchBox;
+	AlertDialog jpgQualityDialog;
+	EditText mEtJpgQuality;
 	boolean bUseHoldSensorIncrement = false;
 	boolean inRange = false;
 	long inRangeTime = 0;
@@ -166,7 +166,7 @@ public class MainActivity extends Activity {
 		}
 	};
 
-	AlertDialog recentBookDialog = null;
+	AlertDialog upgradeDialog = null;
 	
 	private  Timer timer ;  
 	private boolean bTimerOn = false;
@@ -323,9 +323,9 @@ public class MainActivity extends Activity {
 
 		new SimpleEula(this).show( false) ;
 		InAppConfig.init();
-		mFocusOption.add("torch");
-		mFocusOption.add("on");
-		mFocusOption.add("off");
+		mFlashOption.add("torch");
+		mFlashOption.add("on");
+		mFlashOption.add("off");
 		createUpgradeDialog();
 		setupInAppBilling();
 	}
@@ -471,7 +471,7 @@ public class MainActivity extends Activity {
 		sendBroadcast(mediaScanIntent);
 	}
 
-	void createAlertDialog() {
+	void createResolutionDialog() {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("Select an Image Resolution:");
@@ -508,17 +508,17 @@ public class MainActivity extends Activity {
 
 	}
 
-	void createFocusModeDialog() {
+	void createFlashModeDialog() {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("Select an focus Mode:");
 
 		builder.setAdapter(new ArrayAdapter<String>(this,
-				android.R.layout.simple_list_item_1, mFocusOption),
+				android.R.layout.simple_list_item_1, mFlashOption),
 				new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				camera.stopPreview();
-				mFlashMode = mFocusOption.get(which);
+				mFlashMode = mFlashOption.get(which);
 				setCamSetting();
 				Camera.Parameters parameters = camera.getParameters();
 				parameters.setFlashMode(mFlashMode);
@@ -564,35 +564,35 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		recentBookDialog = builder.create();
+		upgradeDialog = builder.create();
 
 	}
 
 	void showUpgradeDialog() {
 
-		if (recentBookDialog.isShowing() == false) {
-			recentBookDialog.show();
+		if (upgradeDialog.isShowing() == false) {
+			upgradeDialog.show();
 		}
 	}
 
 	void createJpgQualityDialog() {
 
-		mEtSearchBox = new EditText(this);
+		mEtJpgQuality = new EditText(this);
 
-		searchBoxDialog = new AlertDialog.Builder(this).create();
-		searchBoxDialog.setTitle("Jpeg Image Quality");
+		jpgQualityDialog = new AlertDialog.Builder(this).create();
+		jpgQualityDialog.setTitle("Jpeg Image Quality");
 
-		searchBoxDialog.setMessage("Please input a number 1 - 100, higher the value, higher the quality");
-		searchBoxDialog.setView(mEtSearchBox);
-		mEtSearchBox.setText(Integer.toString(mImgJpgQuality));
+		jpgQualityDialog.setMessage("Please input a number 1 - 100, higher the value, higher the quality");
+		jpgQualityDialog.setView(mEtJpgQuality);
+		mEtJpgQuality.setText(Integer.toString(mImgJpgQuality));
 
-		searchBoxDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Apply",
+		jpgQualityDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Apply",
 				new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				String seachKeyword = mEtSearchBox.getText().toString();
+				String input = mEtJpgQuality.getText().toString();
 				int tmpImgJpgQuality;
 				try {
-					tmpImgJpgQuality = Integer.parseInt(seachKeyword);
+					tmpImgJpgQuality = Integer.parseInt(input);
 				} catch (NumberFormatException e) {
 					return;
 				}
@@ -605,13 +605,13 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		searchBoxDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel",
+		jpgQualityDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel",
 				new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 			}
 		});
 
-		searchBoxDialog.show();
+		jpgQualityDialog.show();
 
 	}
 
@@ -631,11 +631,11 @@ public class MainActivity extends Activity {
 		SaveFileNumberDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Apply",
 				new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				String seachKeyword = mEtSaveFileNumber.getText()
+				String input = mEtSaveFileNumber.getText()
 						.toString();
 				int tmpFileNumber;
 				try {
-					tmpFileNumber = Integer.parseInt(seachKeyword);
+					tmpFileNumber = Integer.parseInt(input);
 				} catch (NumberFormatException e) {
 					return;
 				}
@@ -675,16 +675,16 @@ public class MainActivity extends Activity {
 		SaveFileNumberDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Apply",
 				new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				String seachKeyword = mEtSaveFileNumber.getText()
+				String input = mEtSaveFileNumber.getText()
 						.toString();
-				int tmpFileNumber;
+				int tmpBlockSensorTime;
 				try {
-					tmpFileNumber = Integer.parseInt(seachKeyword);
+					tmpBlockSensorTime = Integer.parseInt(input);
 				} catch (NumberFormatException e) {
 					return;
 				}
 
-				blockSensorTime = tmpFileNumber;
+				blockSensorTime = tmpBlockSensorTime;
 				setFileSetting();
 				updateText();
 
@@ -716,16 +716,16 @@ public class MainActivity extends Activity {
 		SaveFileNumberDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Apply",
 				new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				String seachKeyword = mEtSaveFileNumber.getText()
+				String input = mEtSaveFileNumber.getText()
 						.toString();
-				int tmpFileNumber;
+				int tmpFolderNumber;
 				try {
-					tmpFileNumber = Integer.parseInt(seachKeyword);
+					tmpFolderNumber = Integer.parseInt(input);
 				} catch (NumberFormatException e) {
 					return;
 				}
 
-				folderNumber = tmpFileNumber;
+				folderNumber = tmpFolderNumber;
 				setFileSetting();
 				updateText();
 
@@ -756,17 +756,17 @@ public class MainActivity extends Activity {
 		CaptureTimerIntervalDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Apply",
 				new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				String seachKeyword = mEtCaptureTimerInterval.getText()
+				String input = mEtCaptureTimerInterval.getText()
 						.toString();
-				long tmpFileNumber;
+				long tmpTimerInterval;
 				try {
-					tmpFileNumber = Long.parseLong(seachKeyword);
+					tmpTimerInterval = Long.parseLong(input);
 				} catch (NumberFormatException e) {
 					return;
 				}
 
-				if (tmpFileNumber > 0) {
-					tiemrInterval = tmpFileNumber;
+				if (tmpTimerInterval > 0) {
+					tiemrInterval = tmpTimerInterval;
 				}
 
 			}
@@ -795,24 +795,24 @@ public class MainActivity extends Activity {
 
 		Log.d(TAG, "onCreateContextMenu");
 
-		SubMenu bookmarkMenu = menu.addSubMenu("Camera Setting");
-		bookmarkMenu.add("Image resolution");
-		bookmarkMenu.add("Flash Mode");
-		bookmarkMenu.add("Jpeg Image Quality");
-		bookmarkMenu.add("Apply Camera Setting");
+		SubMenu subMenu = menu.addSubMenu("Camera Setting");
+		subMenu.add("Image resolution");
+		subMenu.add("Flash Mode");
+		subMenu.add("Jpeg Image Quality");
+		subMenu.add("Apply Camera Setting");
 
-		bookmarkMenu = menu.addSubMenu("Save File Setting");
-		bookmarkMenu.add("Change save file Number");
+		subMenu = menu.addSubMenu("Save File Setting");
+		subMenu.add("Change save file Number");
 
-		bookmarkMenu.add("Change save folder Number");
-		bookmarkMenu.add("Block proximity sensor to..");
+		subMenu.add("Change save folder Number");
+		subMenu.add("Block proximity sensor to..");
 		menu.add("Increment Folder Number");
 
 		
-		bookmarkMenu = menu.addSubMenu("Image Capture Timer");
-		bookmarkMenu.add("Set timer interval");
+		subMenu = menu.addSubMenu("Image Capture Timer");
+		subMenu.add("Set timer interval");
 		
-		bookmarkMenu.add("Turn Timer ON/Off");
+		subMenu.add("Turn Timer ON/Off");
 		menu.add("Screen Flip Landscape");
 		menu.add("Show Helps");
 
@@ -825,7 +825,7 @@ public class MainActivity extends Activity {
         bTimerOn = true;
         timer = new Timer(); 
         // tiemrInterval is in seconds
-        timer.scheduleAtFixedRate(new MyTask(), 1, tiemrInterval * 1000); 
+        timer.scheduleAtFixedRate(new CaptureTask(), 1, tiemrInterval * 1000); 
     }
     
     public void stopCaptureTimer() {
@@ -834,7 +834,7 @@ public class MainActivity extends Activity {
             timer.cancel();
         }
     }
-    private class MyTask extends TimerTask {
+    private class CaptureTask extends TimerTask {
         public void run() {
         	if (safeToTakePicture) {
 				camera.takePicture(null, null, jpegCallback);
@@ -847,10 +847,10 @@ public class MainActivity extends Activity {
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		if (item.getTitle() == "Image resolution") {
-			createAlertDialog();
+			createResolutionDialog();
 
 		} else if (item.getTitle() == "Flash Mode") {
-			createFocusModeDialog();
+			createFlashModeDialog();
 
 		} else if (item.getTitle() == "Jpeg Image Quality") {
 			createJpgQualityDialog();
