@@ -170,7 +170,7 @@ public class MainActivity extends Activity {
 	
 	private  Timer timer ;  
 	private boolean bTimerOn = false;
-	private long tiemrInterval = 3;
+	private long timerInterval = 3;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -336,7 +336,7 @@ public class MainActivity extends Activity {
 		mImgResolution = sharedPrefs.getString("mImgResolution", mImgResolution);
 		mImgJpgQuality = sharedPrefs.getInt("mImgJpgQuality", mImgJpgQuality);
 		mFlashMode = sharedPrefs.getString("mFlashMode", mFlashMode);
-		tiemrInterval = sharedPrefs.getLong("tiemrInterval", tiemrInterval);
+		timerInterval = sharedPrefs.getLong("tiemrInterval", timerInterval);
 	}
 
 	private void setCamSetting() {// save camera setting
@@ -346,7 +346,7 @@ public class MainActivity extends Activity {
 		editor.putString("mImgResolution", mImgResolution);
 		editor.putInt("mImgJpgQuality", mImgJpgQuality);
 		editor.putString("mFlashMode", mFlashMode);
-		editor.putLong("tiemrInterval", tiemrInterval);
+		editor.putLong("tiemrInterval", timerInterval);
 		editor.commit();
 	}
 
@@ -615,7 +615,7 @@ public class MainActivity extends Activity {
 
 	}
 
-	void createChangFileNumberDialog() {
+	void createChangeFileNumberDialog() {
 
 		mEtSaveFileNumber = new EditText(this);
 		mEtSaveFileNumber.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -656,7 +656,7 @@ public class MainActivity extends Activity {
 		SaveFileNumberDialog.show();
 	}
 
-	void createBlcokSensorToDialog() {
+	void createBlockSensorToDialog() {
 
 		mEtSaveFileNumber = new EditText(this);
 		mEtSaveFileNumber.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -700,7 +700,7 @@ public class MainActivity extends Activity {
 		SaveFileNumberDialog.show();
 	}
 
-	void createChangFolderNumberDialog() {
+	void createChangeFolderNumberDialog() {
 
 		mEtSaveFileNumber = new EditText(this);
 		mEtSaveFileNumber.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -744,7 +744,7 @@ public class MainActivity extends Activity {
 
 		mEtCaptureTimerInterval = new EditText(this);
 		mEtCaptureTimerInterval.setInputType(InputType.TYPE_CLASS_NUMBER);
-		mEtCaptureTimerInterval.setText(Long.toString(tiemrInterval));
+		mEtCaptureTimerInterval.setText(Long.toString(timerInterval));
 
 		CaptureTimerIntervalDialog = new AlertDialog.Builder(this).create();
 		CaptureTimerIntervalDialog.setTitle("Change Capture Image Timer interval");
@@ -766,7 +766,7 @@ public class MainActivity extends Activity {
 				}
 
 				if (tmpTimerInterval > 0) {
-					tiemrInterval = tmpTimerInterval;
+					timerInterval = tmpTimerInterval;
 				}
 
 			}
@@ -824,8 +824,8 @@ public class MainActivity extends Activity {
 	   public void startCaptureTimer() {
         bTimerOn = true;
         timer = new Timer(); 
-        // tiemrInterval is in seconds
-        timer.scheduleAtFixedRate(new CaptureTask(), 1, tiemrInterval * 1000); 
+        // timerInterval is in seconds
+        timer.scheduleAtFixedRate(new CaptureTask(), 1, timerInterval * 1000); 
     }
     
     public void stopCaptureTimer() {
@@ -863,13 +863,13 @@ public class MainActivity extends Activity {
 
 			camera.startPreview();
 		}else if (item.getTitle() == "Change save file Number") {
-			createChangFileNumberDialog();
+			createChangeFileNumberDialog();
 
 		} else if (item.getTitle() == "Change save folder Number") {
-			createChangFolderNumberDialog();
+			createChangeFolderNumberDialog();
 
 		} else if (item.getTitle() == "Block proximity sensor to..") {
-			createBlcokSensorToDialog();
+			createBlockSensorToDialog();
 
 		} else if (item.getTitle() == "Increment Folder Number") {
 
